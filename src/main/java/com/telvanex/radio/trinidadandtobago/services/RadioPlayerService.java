@@ -134,6 +134,7 @@ public class RadioPlayerService extends Service {
         // onDestroy unregisters it with LISTEN_NONE.
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         register_playRadio();
+        register_PauseRadio();
         register_stopRadio();
         register_cancelNotification();
         register_connectivity();
@@ -181,61 +182,61 @@ public class RadioPlayerService extends Service {
             task.cancel(true);
         }
 
-        // The player is created once and then reused. Each call to playRadio adds one more
-        // listener to it, so after N calls every state change updates the notification N times.
+        // The player is created once and then reused until stop releases it. Its listener is added
+        // only when it is created, so every state change updates the notification once.
         if (null == exoMediaPlayer) {
             exoMediaPlayer = new ExoMediaPlayer(this);
+            exoMediaPlayer.addListener(new ExoPlayerListener() {
+                @Override
+                public void onStateChanged(boolean playWhenReady, int playbackState) {
+
+                    switch (playbackState) {
+                        case 3:
+                            displayCustomNotification("Playing");
+                            break;
+                        case 6:
+                            displayCustomNotification("Buffering");
+                            break;
+                        case 2:
+                            displayCustomNotification("Pause");
+                            break;
+                    }
+
+                }
+
+                @Override
+                public void onError(ExoMediaPlayer exoMediaPlayer, Exception e) {
+                    // inwhich tells the code which activity type the static context holds: 2 is
+                    // ActivityCategoryDetails, 3 is ActivitySearch, and any other value is
+                    // MainActivity. The cast fails if initialize was given a context that does not
+                    // match.
+                    if (inwhich == 2) {
+
+                        if (isPlaying())
+                            onStopPlayer();
+                        ((ActivityCategoryDetails) (context)).ErrorInPlayerUrl();
+                    } else if (inwhich == 3) {
+                        if (isPlaying())
+                            onStopPlayer();
+                        ((ActivitySearch) (context)).ErrorInPlayerUrl();
+                    } else {
+                        if (isPlaying())
+                            onStopPlayer();
+                        ((MainActivity) (context)).ErrorInPlayerUrl();
+                    }
+                }
+
+                @Override
+                public void onSeekComplete() {
+
+                }
+
+                @Override
+                public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+
+                }
+            });
         }
-        exoMediaPlayer.addListener(new ExoPlayerListener() {
-            @Override
-            public void onStateChanged(boolean playWhenReady, int playbackState) {
-
-                switch (playbackState) {
-                    case 3:
-                        displayCustomNotification("Playing");
-                        break;
-                    case 6:
-                        displayCustomNotification("Buffering");
-                        break;
-                    case 2:
-                        displayCustomNotification("Pause");
-                        break;
-                }
-
-            }
-
-            @Override
-            public void onError(ExoMediaPlayer exoMediaPlayer, Exception e) {
-                // inwhich tells the code which activity type the static context holds: 2 is
-                // ActivityCategoryDetails, 3 is ActivitySearch, and any other value is
-                // MainActivity. The cast fails if initialize was given a context that does not
-                // match.
-                if (inwhich == 2) {
-
-                    if (isPlaying())
-                        onStopPlayer();
-                    ((ActivityCategoryDetails) (context)).ErrorInPlayerUrl();
-                } else if (inwhich == 3) {
-                    if (isPlaying())
-                        onStopPlayer();
-                    ((ActivitySearch) (context)).ErrorInPlayerUrl();
-                } else {
-                    if (isPlaying())
-                        onStopPlayer();
-                    ((MainActivity) (context)).ErrorInPlayerUrl();
-                }
-            }
-
-            @Override
-            public void onSeekComplete() {
-
-            }
-
-            @Override
-            public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
-
-            }
-        });
         // A new task is created for every play request. Its constructor builds the dialog from the
         // static context, so initialize must run before playRadio.
         task = new ProgressTask();
@@ -256,9 +257,9 @@ public class RadioPlayerService extends Service {
 
         Log.e("Destroyed", "Called");
 
-        // All four receivers are registered in onStartCommand, so they must be unregistered here.
-        // pauseRadio is never registered, so it is left out of this list.
+        // All five receivers are registered in onStartCommand, so they must be unregistered here.
         unregisterReceiver(playRadio);
+        unregisterReceiver(pauseRadio);
         unregisterReceiver(stopRadio);
         unregisterReceiver(cancelNotification);
         unregisterReceiver(mConnectivityReceiver);
@@ -286,6 +287,16 @@ public class RadioPlayerService extends Service {
 
         public ProgressTask() {
             dialog = new ProgressDialog(context);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            dialog.show();
+        }
+
+        @Override
+        protected void onCancelled() {
+            dialog.dismiss();
         }
 
         protected Boolean doInBackground(final String... args) {
@@ -340,6 +351,8 @@ public class RadioPlayerService extends Service {
         if (exoMediaPlayer != null && exoMediaPlayer.getPlayWhenReady()) {
             exoMediaPlayer.stop();
             exoMediaPlayer.release();
+            // The next playRadio creates a new player in place of the released one.
+            exoMediaPlayer = null;
 
             if (wifiLock != null) {
                 // This lock was acquired in onPostExecute. It is null until the first prepare
@@ -388,17 +401,17 @@ public class RadioPlayerService extends Service {
 
         Intent playerIntent = new Intent(this, NotificationRadioReceiver.class);
 
-        // The same Intent object is reused and its action is reset before each getBroadcast call;
-        // each PendingIntent captures the action that is set at the moment it is created.
+        // Each getBroadcast call gets its own copy of the Intent, so each PendingIntent keeps the
+        // action that is set at the moment it is created.
         playerIntent.setAction("Playing");
         // All three broadcast PendingIntents share request code 12345, but each has a different
         // action, so the system keeps them as separate PendingIntents rather than letting
         // FLAG_UPDATE_CURRENT overwrite one with the next.
         pendingIntentPlay = PendingIntent.getBroadcast(this, 12345, playerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        playerIntent.setAction("Pause");
+        playerIntent = new Intent(playerIntent).setAction("Pause");
         pendingIntentPause = PendingIntent.getBroadcast(this, 12345, playerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        playerIntent.setAction("Stop");
+        playerIntent = new Intent(playerIntent).setAction("Stop");
         pendingIntentStop = PendingIntent.getBroadcast(this, 12345, playerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
