@@ -285,18 +285,23 @@ public class RadioPlayerService extends Service {
      */
     private class ProgressTask extends AsyncTask<String, Void, Boolean> {
 
+        // This task's own dialog: a task cancelled by a newer play takes down its dialog, not the
+        // newer one that the static field now holds.
+        private final ProgressDialog progressDialog;
+
         public ProgressTask() {
             dialog = new ProgressDialog(context);
+            progressDialog = dialog;
         }
 
         @Override
         protected void onPreExecute() {
-            dialog.show();
+            progressDialog.show();
         }
 
         @Override
         protected void onCancelled() {
-            dialog.dismiss();
+            progressDialog.dismiss();
         }
 
         protected Boolean doInBackground(final String... args) {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -335,10 +336,15 @@ public class RadioPlayerServiceTest {
 
     @Test
     public void secondPlayReportsEachChangeAndErrorOnce() throws Exception {
-        play(MainActivity.class);
-        shadowOf(app).clearBroadcastIntents();
+        open(MainActivity.class, STREAM, ART);
+        ProgressDialog first = RadioPlayerService.dialog;
+        open(ActivityCategoryDetails.class, STREAM, ART);
+        assertFalse(first.isShowing());
+        assertTrue(RadioPlayerService.dialog.isShowing());
 
-        MediaPlayer player = play(ActivityCategoryDetails.class);
+        pendingPrepares.remove(0);
+        prepare();
+        MediaPlayer player = players.get(0);
         assertTrue(player.isPlaying());
         assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getAction().equals("PLAYING_RADIO")).count());
         shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
