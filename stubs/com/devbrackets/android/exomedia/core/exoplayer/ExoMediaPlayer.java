@@ -68,9 +68,7 @@ public class ExoMediaPlayer {
             return;
         }
         setState(STATE_READY);
-        if (playWhenReady) {
-            mediaPlayer.start();
-        }
+        setPlayWhenReady(playWhenReady);
     }
 
     public void setPlayWhenReady(boolean playWhenReady) {
