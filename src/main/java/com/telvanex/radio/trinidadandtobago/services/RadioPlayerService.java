@@ -329,7 +329,11 @@ public class RadioPlayerService extends Service {
             // prepare leaves playback off and shows a toast instead.
             if (result) {
 
-                // Keep the wifi awake while streaming; released when playback stops
+                // Keep the wifi awake while streaming; released when playback stops or when the
+                // next station's lock takes its place
+                if (wifiLock != null && wifiLock.isHeld()) {
+                    wifiLock.release();
+                }
                 wifiLock = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "RadiophonyLock");
                 wifiLock.acquire();
 
@@ -351,13 +355,14 @@ public class RadioPlayerService extends Service {
             ((MainActivity) context).unBindConnectionService();
         }
 
-        // Teardown runs only when playWhenReady is true. A player that is paused therefore keeps
-        // its resources and its foreground notification.
-        if (exoMediaPlayer != null && exoMediaPlayer.getPlayWhenReady()) {
+        // A playing or a paused player is torn down, with its foreground notification.
+        if (exoMediaPlayer != null) {
             exoMediaPlayer.stop();
             exoMediaPlayer.release();
             // The next playRadio creates a new player in place of the released one.
             exoMediaPlayer = null;
+            // A call that paused it must not start the station again when it ends.
+            onGoingCall = false;
 
             if (wifiLock != null) {
                 // This lock was acquired in onPostExecute. It is null until the first prepare
@@ -370,21 +375,26 @@ public class RadioPlayerService extends Service {
     }
 
     /**
-     * This pauses but does not release the player. It expects exoMediaPlayer to be non-null, which
-     * means playRadio must have run first.
+     * This pauses but does not release the player. Without a player, before playRadio or after
+     * stop, there is nothing to pause.
      */
     public void onStopPlayer() {
 
+        if (exoMediaPlayer == null) return;
         exoMediaPlayer.setPlayWhenReady(false);
         displayCustomNotification("Pause");
     }
 
     /**
-     * This resumes the already prepared player. It also expects playRadio to have created
-     * exoMediaPlayer.
+     * This resumes the already prepared player. Once stop has released it, playRadio prepares the
+     * station again.
      */
     public void onPlayPlayer() {
 
+        if (exoMediaPlayer == null) {
+            playRadio();
+            return;
+        }
         exoMediaPlayer.setPlayWhenReady(true);
         displayCustomNotification("Playing");
 

@@ -258,10 +258,21 @@ public class RadioPlayerServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(notificationManager).getNotification(1));
 
+        send(new Intent(ACTIONS + "PauseRadio"));
+        send(new Intent(ACTIONS + "PlayRadio"));
+        prepare();
+        assertTrue(players.get(1).isPlaying());
+
         MediaPlayer again = play(MainActivity.class);
         assertNotSame(player, again);
         assertTrue(again.isPlaying());
         assertTrue(Constants.isServiceBound);
+
+        tap(true, R.id.iv_player_station_play_pause);
+        tap(true, R.id.iv_player_station_stop);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(again).getState());
+        assertEquals(0, wifiLocks());
+        assertNull(shadowOf(notificationManager).getNotification(1));
     }
 
     @Test
@@ -281,6 +292,13 @@ public class RadioPlayerServiceTest {
         call(TelephonyManager.CALL_STATE_RINGING);
         call(TelephonyManager.CALL_STATE_IDLE);
         assertFalse(player.isPlaying());
+
+        send(new Intent(ACTIONS + "PlayRadio"));
+        call(TelephonyManager.CALL_STATE_RINGING);
+        send(new Intent(ACTIONS + "StopRadio"));
+        call(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(pendingPrepares.isEmpty());
+        assertFalse(service.isPlaying());
     }
 
     @Test
@@ -317,7 +335,7 @@ public class RadioPlayerServiceTest {
             assertFalse(action, shadowOf(app).hasReceiverForIntent(new Intent(action)));
         }
         call(TelephonyManager.CALL_STATE_RINGING);
-        assertTrue(player.isPlaying());
+        assertTrue(service.isPlaying());
         assertNull(shadowOf(notificationManager).getNotification(1));
         assertFalse(Constants.isServiceBound);
     }
@@ -349,5 +367,8 @@ public class RadioPlayerServiceTest {
         assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getAction().equals("PLAYING_RADIO")).count());
         shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         assertEquals(1, ShadowToast.shownToastCount());
+
+        play(ActivitySearch.class);
+        assertEquals(1, wifiLocks());
     }
 }
