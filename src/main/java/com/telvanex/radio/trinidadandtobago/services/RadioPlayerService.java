@@ -66,6 +66,8 @@ public class RadioPlayerService extends Service {
     private NotificationManager notificationManager;
     private TelephonyManager telephonyManager;
     private WifiManager.WifiLock wifiLock;
+    // Picasso holds a Target only weakly, so the service keeps the one that is loading.
+    private Target target;
     private boolean onGoingCall = false;
     private final IBinder iBinder = new LocalBinder();
 
@@ -263,6 +265,13 @@ public class RadioPlayerService extends Service {
         unregisterReceiver(stopRadio);
         unregisterReceiver(cancelNotification);
         unregisterReceiver(mConnectivityReceiver);
+        // The player and the Wi-Fi lock go with the service.
+        if (exoMediaPlayer != null) {
+            exoMediaPlayer.release();
+        }
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
         // This clears the shared flag so that callers know they must bind again before they use
         // the service.
         Constants.isServiceBound = false;
@@ -626,7 +635,7 @@ public class RadioPlayerService extends Service {
 
                 // The Target only changes the RemoteViews. The image shows up on the next notify
                 // call, not the one made below, because loading may finish later.
-                Target target = new Target() {
+                target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         remoteBigContentViews.setImageViewBitmap(R.id.iv_notification_station_image, bitmap);
