@@ -269,7 +269,7 @@ public class RadioPlayerService extends Service {
         if (exoMediaPlayer != null) {
             exoMediaPlayer.release();
         }
-        if (wifiLock != null && wifiLock.isHeld()) {
+        if (wifiLock != null) {
             wifiLock.release();
         }
         // This clears the shared flag so that callers know they must bind again before they use
@@ -340,7 +340,7 @@ public class RadioPlayerService extends Service {
 
                 // Keep the wifi awake while streaming; released when playback stops or when the
                 // next station's lock takes its place
-                if (wifiLock != null && wifiLock.isHeld()) {
+                if (wifiLock != null) {
                     wifiLock.release();
                 }
                 wifiLock = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "RadiophonyLock");
@@ -375,8 +375,9 @@ public class RadioPlayerService extends Service {
 
             if (wifiLock != null) {
                 // This lock was acquired in onPostExecute. It is null until the first prepare
-                // succeeds.
+                // succeeds, and null again once it is released, so it is never released twice.
                 wifiLock.release();
+                wifiLock = null;
             }
             stopForeground(true);
         }
