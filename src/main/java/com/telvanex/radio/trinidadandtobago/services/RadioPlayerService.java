@@ -92,19 +92,19 @@ public class RadioPlayerService extends Service {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            final RadioPlayerService radioNotificationManager = RadioPlayerService.getInstance();
+            final RadioPlayerService radioPlayerService = RadioPlayerService.getInstance();
             // Each action string here must match one set in initCustomNotification. "Pause" calls
             // onStopPlayer, which only clears playWhenReady, while "Stop" calls stop(), which
             // unbinds the activity and releases the player.
             switch (intent.getAction()) {
                 case "Playing":
-                    radioNotificationManager.onPlayPlayer();
+                    radioPlayerService.onPlayPlayer();
                     break;
                 case "Stop":
-                    radioNotificationManager.stop();
+                    radioPlayerService.stop();
                     break;
                 case "Pause":
-                    radioNotificationManager.onStopPlayer();
+                    radioPlayerService.onStopPlayer();
                     break;
 
             }
