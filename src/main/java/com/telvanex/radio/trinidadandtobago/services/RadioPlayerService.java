@@ -216,15 +216,15 @@ public class RadioPlayerService extends Service {
 
                         if (isPlaying())
                             onStopPlayer();
-                        ((ActivityCategoryDetails) (context)).ErrorInPlayerUrl();
+                        ((ActivityCategoryDetails) context).ErrorInPlayerUrl();
                     } else if (inwhich == 3) {
                         if (isPlaying())
                             onStopPlayer();
-                        ((ActivitySearch) (context)).ErrorInPlayerUrl();
+                        ((ActivitySearch) context).ErrorInPlayerUrl();
                     } else {
                         if (isPlaying())
                             onStopPlayer();
-                        ((MainActivity) (context)).ErrorInPlayerUrl();
+                        ((MainActivity) context).ErrorInPlayerUrl();
                     }
                 }
 
@@ -317,8 +317,7 @@ public class RadioPlayerService extends Service {
             try {
                 // The URL is read from the static station when the task runs, so the station must
                 // already be set through initialize.
-                String url = station.radio_url;
-                exoMediaPlayer.setUri(Uri.parse(url));
+                exoMediaPlayer.setUri(Uri.parse(station.radio_url));
                 exoMediaPlayer.prepare();
                 return true;
             } catch (IllegalArgumentException ex) {
@@ -693,8 +692,8 @@ public class RadioPlayerService extends Service {
     }
 
     /**
-     * Builds an alternative plain notification with the station image. It cancels id 1
-     * (NOTIFICATION_ID) before posting its own notification under that same id.
+     * Builds an alternative plain notification with the station image. It cancels
+     * NOTIFICATION_ID before posting its own notification under that same id.
      */
     private void startNotify() {
 
@@ -719,7 +718,7 @@ public class RadioPlayerService extends Service {
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManagerCompat mNotificationManagerCompat = NotificationManagerCompat.from(context.getApplicationContext());
-        mNotificationManagerCompat.cancel(1);
+        mNotificationManagerCompat.cancel(NOTIFICATION_ID);
 
 
         builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
@@ -729,7 +728,7 @@ public class RadioPlayerService extends Service {
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setSmallIcon(R.drawable.ic_radio_notif)
                 .setPriority(Notification.PRIORITY_DEFAULT)
-                .setVibrate(new long[]{(long) 0.0})
+                .setVibrate(new long[]{0})
                 .setWhen(System.currentTimeMillis())
                 .setOngoing(true)
                 .setContentIntent(intent)
